@@ -1,5 +1,8 @@
 package com.renvarix.accelerator
 
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
@@ -8,12 +11,14 @@ import androidx.compose.material.icons.filled.Explore
 import androidx.compose.material.icons.filled.Groups
 import androidx.compose.material.icons.filled.Person
 import androidx.compose.material.icons.filled.Shield
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.NavigationBar
 import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.NavigationBarItemDefaults
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
@@ -24,6 +29,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 
 import com.renvarix.accelerator.data.Session
@@ -33,12 +39,35 @@ import com.renvarix.accelerator.ui.HomeScreen
 import com.renvarix.accelerator.ui.InviteScreen
 import com.renvarix.accelerator.ui.PlansScreen
 import com.renvarix.accelerator.ui.ProfileScreen
+import com.renvarix.accelerator.ui.UpdateGate
 
 import kotlinx.coroutines.launch
 
 val YaliGreen = Color(0xFF22C55E)
 val NavGrey = Color(0xFF9AA5B1)
 private val AppBg = Color(0xFFEFF8F0)
+
+/** 底部导航的一项 */
+data class Tab(val label: String, val icon: ImageVector)
+
+class MainActivity : ComponentActivity() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        val session = Session(this)
+        // Read (and deleted) once here, so the report shows on this start only.
+        val crash = YaliApplication.readLastCrash(application)
+        setContent {
+            YaliApp(session)
+            UpdateGate()
+            var report by remember { mutableStateOf(crash) }
+            report?.let {
+                AlertDialog(onDismissRequest = { report = null },
+                    confirmButton = { TextButton({ report = null }) { Text("知道了") } },
+                    title = { Text("上次运行崩溃") }, text = { Text(it) })
+            }
+        }
+    }
+}
 
 @Composable
 fun YaliApp(session: Session) {
@@ -62,8 +91,7 @@ fun YaliApp(session: Session) {
             if (wasRegister && pendingTrial) { pendingTrial = false; scope.launch { session.activateTrial().onSuccess { version++ } } }
         })
         // The auth screen replaces the whole scaffold, hiding the navigation bar.
-        return@key
-    }
+    } else {
     val tabs = listOf(Tab("连接", Icons.Filled.Shield), Tab("发现", Icons.Filled.Explore),
         Tab("会员", Icons.Filled.Diamond), Tab("邀请", Icons.Filled.Groups), Tab("我的", Icons.Filled.Person))
     Scaffold(bottomBar = {
@@ -90,6 +118,7 @@ fun YaliApp(session: Session) {
                     { session.logout(); version++ }, { tab = 2 }, { tab = 3 })
             }
         }
+    }
     }
     } // key(version)
 }

@@ -8,9 +8,9 @@ import org.json.JSONObject
 /** 查服务端发布的最新版 JSON，字段：version_code、version_name、url、changelog、force。
  *  请求或解析失败返回 null。
  */
-suspend fun Backend.checkUpdate(): UpdateInfo? = withContext(Dispatchers.IO) {
+suspend fun Backend.checkUpdateRequest(): UpdateInfo? = withContext(Dispatchers.IO) {
     val req = Request.Builder()
-        .url("https://backend.accelerator.example/download/yali-version.json")
+        .url("$BASE/download/yali-version.json")
         .get()
         .build()
     try {

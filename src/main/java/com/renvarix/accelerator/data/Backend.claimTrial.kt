@@ -7,10 +7,10 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 /** 匿名领试用：只带 device_id，不带 Bearer。 */
-suspend fun Backend.claimTrial(deviceId: String): TrialResult = withContext(Dispatchers.IO) {
+suspend fun Backend.claimTrialRequest(deviceId: String): TrialResult = withContext(Dispatchers.IO) {
     val body = JSONObject().put("device_id", deviceId).toString()
     val req = Request.Builder()
-        .url("https://backend.accelerator.example/api/v1/trial")
+        .url("$BASE/api/v1/trial")
         .post(body.toRequestBody(JSON))
         .build()
     val data = call(req) as JSONObject

@@ -9,7 +9,7 @@ import org.json.JSONObject
 /** 已登录用户用 access token 领试用。
  *  遇鉴权错误先刷新 access 再重试一次；刷新拿不到新 token 时抛出原异常。
  */
-suspend fun Backend.claimTrialForUser(deviceId: String, session: Session): TrialResult =
+suspend fun Backend.claimTrialForUserRequest(deviceId: String, session: Session): TrialResult =
     withContext(Dispatchers.IO) {
         val body = JSONObject().put("device_id", deviceId).toString()
         val token = session.accessToken ?: throw BackendException("请先登录")
@@ -24,7 +24,7 @@ suspend fun Backend.claimTrialForUser(deviceId: String, session: Session): Trial
 
 private fun Backend.claimTrialRun(body: String, token: String): TrialResult {
     val req = Request.Builder()
-        .url("https://backend.accelerator.example/api/v1/trial/claim")
+        .url("$BASE/api/v1/trial/claim")
         .header("Authorization", "Bearer $token")
         .post(body.toRequestBody(JSON))
         .build()

@@ -7,7 +7,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 /** 下单，返回订单 id；遇鉴权错误先刷新 access 再重试一次。 */
-suspend fun Backend.createOrder(planId: Long, session: Session): Long = withContext(Dispatchers.IO) {
+suspend fun Backend.createOrderRequest(planId: Long, session: Session): Long = withContext(Dispatchers.IO) {
     val body = JSONObject().put("plan_id", planId).toString()
     val token = session.accessToken ?: throw BackendException("请先登录")
     try {
@@ -21,7 +21,7 @@ suspend fun Backend.createOrder(planId: Long, session: Session): Long = withCont
 
 private fun Backend.createOrderRun(body: String, token: String): Long {
     val req = Request.Builder()
-        .url("https://backend.accelerator.example/api/v1/orders")
+        .url("$BASE/api/v1/orders")
         .header("Authorization", "Bearer $token")
         .post(body.toRequestBody(JSON))
         .build()

@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 import okhttp3.Request
 
 /** 下载 APK 到 [dest]，逐块读流边写边上报进度（0..100）。在 IO 线程执行。 */
-suspend fun Backend.downloadApk(url: String, dest: File, onProgress: (Int) -> Unit) = withContext(Dispatchers.IO) {
+suspend fun Backend.downloadApkRequest(url: String, dest: File, onProgress: (Int) -> Unit) = withContext(Dispatchers.IO) {
     val req = Request.Builder().url(url).get().build()
     downloadClient.newCall(req).execute().use { resp ->
         if (!resp.isSuccessful) throw BackendException("下载失败 HTTP ${resp.code}")

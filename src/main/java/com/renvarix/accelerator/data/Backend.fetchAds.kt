@@ -8,9 +8,9 @@ import org.json.JSONArray
 /** 拉取开屏图：GET /api/v1/ads（不带登录凭证）。
  *  失败 / 为空都返回空列表。
  */
-suspend fun Backend.fetchAds(): List<Ad> = withContext(Dispatchers.IO) {
+suspend fun Backend.fetchAdsRequest(): List<Ad> = withContext(Dispatchers.IO) {
     try {
-        val req = Request.Builder().url("https://backend.accelerator.example/api/v1/ads").get().build()
+        val req = Request.Builder().url("$BASE/api/v1/ads").get().build()
         val arr = call(req) as JSONArray
         buildList {
             for (i in 0 until arr.length()) {

@@ -81,8 +81,8 @@ object Backend {
         .retryOnConnectionFailure(true)
         .build()
 
-    /** 服务端地址。 */
-    const val BASE = "https://api.example"
+    /** 服务端地址：JVM 系统属性 yali.backend，未设时用默认值。 */
+    var BASE: String = System.getProperty("yali.backend") ?: "https://api.example"
 
     /** 统一信封解包：成功返回 data，失败抛 BackendException。 */
     internal fun call(req: Request, httpClient: OkHttpClient = client): Any {
@@ -262,7 +262,7 @@ object Backend {
     suspend fun fetchPlans(): List<Plan> = withContext(Dispatchers.IO) { fetchPlansRequest() }
 
     /** 用指定 planId 创建订单，返回订单 id。 */
-    suspend fun createOrder(session: Session, planId: Long): Long? = withContext(Dispatchers.IO) {
+    suspend fun createOrder(session: Session, planId: Long): Long = withContext(Dispatchers.IO) {
         createOrderRequest(planId, session)
     }
 
@@ -280,33 +280,4 @@ object Backend {
 
     /** 广告列表。 */
     suspend fun fetchAds(): List<Ad> = withContext(Dispatchers.IO) { fetchAdsRequest() }
-}
-
-/** 钱包。balanceMoney 为 balanceCent / 100。 */
-data class Wallet(val balanceCent: Long?, val expireAt: Long?) {
-    /**
-     * A null balance counts as 0. For example, 1234 cents gives 12.34.
-     */
-    val balanceMoney: Double get() = (balanceCent ?: 0L) / 100.0
-}
-
-/** 套餐。 */
-data class Plan(
-    val id: Long, val price: Double, val transferEnable: Long,
-    val deviceLimit: Int, val durationDay: Int, val cycle: String,
-    val name: String? = null,
-) {
-    val durationText: String
-        get() = when {
-            // A non-empty cycle takes precedence over durationDay. For example, cycle "" with 30
-            // days gives "30天".
-            cycle.isNotEmpty() -> cycle
-            durationDay > 0 -> "${durationDay}天"
-            else -> ""
-        }
-
-    /**
-     * Converts bytes to GiB. For example, 107374182400 gives 100.0.
-     */
-    val trafficGb: Double get() = transferEnable / (1024.0 * 1024 * 1024)
 }

@@ -14,7 +14,7 @@ fun registerRequest(email: String, password: String, code: String, inviteCode: S
     if (inviteCode.isNotBlank()) json.put("invite_code", inviteCode)
     // Whatever Backend.call returns is discarded.
     Backend.call(
-        Request.Builder().url("https://panel.example/api/v1/auth/register")
+        Request.Builder().url("${Backend.BASE}/api/v1/auth/register")
             .post(json.toString().toRequestBody(Backend.JSON)).build(),
     )
 }

@@ -8,7 +8,7 @@ import org.json.JSONObject
 fun sendRegisterCodeRequest(email: String) {
     // The email is posted as given, without trimming, and the result is discarded.
     Backend.call(
-        Request.Builder().url("https://panel.example/api/v1/auth/send-code")
+        Request.Builder().url("${Backend.BASE}/api/v1/auth/send-code")
             .post(JSONObject().put("email", email).toString().toRequestBody(Backend.JSON)).build(),
     )
 }

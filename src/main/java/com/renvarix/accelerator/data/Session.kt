@@ -61,6 +61,15 @@ class Session(context: Context) {
     val hasTrial: Boolean get() = !trialSubUrl.isNullOrEmpty()
     val canAccelerate: Boolean get() = loggedIn || hasTrial
 
+    /** 领取免费试用：已登录按账号领取，否则按设备领取；成功后保存试用订阅地址与到期时间。 */
+    suspend fun activateTrial(): Result<TrialResult> = runCatching {
+        val r = (if (loggedIn) Backend.claimTrialForUser(this, getDeviceId()) else Backend.claimTrial(getDeviceId()))
+            ?: throw BackendException("试用领取失败")
+        trialSubUrl = r.singboxUrl
+        trialExpiredAt = r.expiredAt
+        r
+    }
+
     fun logout() {
         // Only account keys are removed. The trial URL, device id, node, mode and recent apps
         // survive, so canAccelerate stays true while a trial exists.

@@ -22,7 +22,7 @@ suspend fun submitWithdrawalRequest(session: Session, amountFen: Long, method: S
 
 private fun postWithdrawal(json: String, access: String) {
     Backend.call(
-        Request.Builder().url("https://panel.example/api/v1/withdrawals")
+        Request.Builder().url("${Backend.BASE}/api/v1/withdrawals")
             .header("Authorization", "Bearer $access")
             .post(json.toRequestBody(Backend.JSON)).build(),
     )

@@ -6,7 +6,7 @@ import org.json.JSONObject
 /** Reads the subscription/quota info. Returns null unless the response carries a non-blank status. */
 fun subscriptionInfoRequest(accessToken: String): SubInfo? {
     val response = Backend.call(
-        Request.Builder().url("https://panel.example/api/v1/subscription")
+        Request.Builder().url("${Backend.BASE}/api/v1/subscription")
             .header("Authorization", "Bearer $accessToken").get().build(),
     )
     // A non-object response or a blank status gives null. Absent numeric fields read as 0 and
@@ -15,7 +15,7 @@ fun subscriptionInfoRequest(accessToken: String): SubInfo? {
         return SubInfo(
             status = response.optString("status"),
             usedBytes = response.optLong("used_bytes"),
-            trafficLimitBytes = response.optLong("traffic_limit_bytes"),
+            limitBytes = response.optLong("traffic_limit_bytes"),
             remainingBytes = response.optLong("remaining_bytes"),
             expiredAt = response.optString("expired_at"),
         )

@@ -7,7 +7,7 @@ import org.json.JSONObject
 fun subscriptionTokenRequest(accessToken: String): String {
     // The cast throws if the response is not a JSONObject.
     val response = Backend.call(
-        Request.Builder().url("https://panel.example/api/v1/subscription/token")
+        Request.Builder().url("${Backend.BASE}/api/v1/subscription/token")
             .header("Authorization", "Bearer $accessToken").get().build(),
     ) as JSONObject
     // getString throws when token is missing.

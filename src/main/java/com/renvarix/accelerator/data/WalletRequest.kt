@@ -21,7 +21,7 @@ suspend fun walletRequest(session: Session): Wallet? {
 
 private fun fetchWallet(access: String): Wallet {
     val response = Backend.call(
-        Request.Builder().url("https://panel.example/api/v1/wallet")
+        Request.Builder().url("${Backend.BASE}/api/v1/wallet")
             .header("Authorization", "Bearer $access").get().build(),
     ) as JSONObject
     // Absent numbers read as 0 and an absent invite_code as "".

@@ -55,11 +55,9 @@ import kotlinx.coroutines.launch
 // 邀请返佣：顶部绿色钱包卡（累计返利/已邀请/待到账/可提现+提现按钮）、我的专属邀请码卡
 // （邀请码、邀请链接的复制与分享）、返佣规则、登录与未登录双态。
 private val Green = Color(0xFF22C55E)
-private val GreenDark = Color(0xFF16A34A)
 private val Ink = Color(0xFF10233A)
 private val Bg = Color(0xFFEFF8F0)
 private val CardBg = Color(0xFFF5F8F6)
-private val TextGrey = Color(0xFF6B7280)
 private val Yellow = Color(0xFFFFCC00)
 
 /**
@@ -276,11 +274,11 @@ fun InviteScreen(session: Session, onLogin: () -> Unit) {
         // The balance is read from the latest wallet when the dialog composes, and falls back to 0
         // if the wallet is null.
         val bal = wallet.value?.available ?: 0L
-        // The submitted amount goes to Backend.withdraw as given. The dialog compares it against
+        // The submitted amount goes to Backend.submitWithdrawal as given. The dialog compares it against
         // neither the balance nor zero.
         WithdrawDialog(bal, onDismiss = { showWithdraw.value = false }) { fen, method, account ->
             scope.launch {
-                runCatching { Backend.withdraw(session, fen, method, account) }
+                runCatching { Backend.submitWithdrawal(session, fen, method, account) }
                     .onSuccess {
                         toast("提现申请已提交")
                         // The dialog closes before the reload, so it does not sit on screen during

@@ -50,11 +50,9 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 private val Green = Color(0xFF22C55E)
-private val GreenDark = Color(0xFF16A34A)
 private val Ink = Color(0xFF10233A)
 private val Bg = Color(0xFFEFF8F0)
 private val CardBg = Color(0xFFF5F8F6)
-private val TextGrey = Color(0xFF6B7280)
 
 /** fen → "¥xx.xx"，整数格式化为 "¥89" */
 private fun fmtPrice(fen: Long): String =

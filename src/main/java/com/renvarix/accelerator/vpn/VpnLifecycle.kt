@@ -49,9 +49,9 @@ internal class VpnLifecycle(
             onPhase(Phase.STARTING)
             transition = scope.launch {
                 coordinator.start(
-                    lifecycle = this@VpnLifecycle,
+                    owner = this@VpnLifecycle,
                     isCurrent = { isCurrent(id) },
-                    stopEngine = stopEngine,
+                    close = stopEngine,
                 ) {
                     try {
                         stopEngine()

@@ -10,12 +10,12 @@ import org.json.JSONObject
  * if there is no refresh token or the refresh fails (a backend rejection clears the
  * session's tokens).
  */
-internal suspend fun refreshAccessBlock(session: Session): String? {
+internal suspend fun refreshAccessRequest(session: Session): String? {
     val rt = session.refreshToken
     if (rt.isNullOrEmpty()) return null
     return try {
         val body = JSONObject().put("refresh_token", rt).toString().toRequestBody(Backend.JSON)
-        val req = Request.Builder().url("https://panel.accelerator.example/api/v1/auth/refresh").post(body).build()
+        val req = Request.Builder().url("${Backend.BASE}/api/v1/auth/refresh").post(body).build()
         val o = Backend.call(req) as JSONObject
         val access = o.getString("access_token")
         session.accessToken = access

@@ -3,11 +3,11 @@ package com.renvarix.accelerator.data
 import okhttp3.Request
 import org.json.JSONObject
 
-internal suspend fun payOrderBlock(session: Session, orderId: Long, channel: String): String {
+internal suspend fun payOrderRequest(session: Session, orderId: Long, channel: String): String {
     val t = session.accessToken ?: throw BackendException("请先登录")
     fun call(access: String): String {
         val req = Request.Builder()
-            .url("https://panel.accelerator.example/api/v1/orders/$orderId/pay?channel=$channel")
+            .url("${Backend.BASE}/api/v1/orders/$orderId/pay?channel=$channel")
             .header("Authorization", "Bearer $access").get().build()
         val o = Backend.call(req, Backend.noRetryClient) as JSONObject
         return o.getString("pay_url")

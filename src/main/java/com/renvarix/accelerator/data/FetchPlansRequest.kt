@@ -3,8 +3,8 @@ package com.renvarix.accelerator.data
 import okhttp3.Request
 import org.json.JSONArray
 
-internal suspend fun fetchPlansBlock(): List<Plan> {
-    val req = Request.Builder().url("https://panel.accelerator.example/api/v1/plans").get().build()
+internal suspend fun fetchPlansRequest(): List<Plan> {
+    val req = Request.Builder().url("${Backend.BASE}/api/v1/plans").get().build()
     val arr = Backend.call(req) as JSONArray
     return (0 until arr.length()).map { i ->
         val o = arr.getJSONObject(i)

@@ -3,11 +3,11 @@ package com.renvarix.accelerator.data
 import okhttp3.Request
 import org.json.JSONObject
 
-internal suspend fun promoBlock(session: Session): PromoInfo? {
+internal suspend fun promoRequest(session: Session): PromoInfo? {
     // Without an access token there is no promo to show.
     val t = session.accessToken ?: return null
     fun fetch(access: String): PromoInfo {
-        val req = Request.Builder().url("https://panel.accelerator.example/api/v1/promo")
+        val req = Request.Builder().url("${Backend.BASE}/api/v1/promo")
             .header("Authorization", "Bearer $access").get().build()
         val o = Backend.call(req) as JSONObject
         return PromoInfo(o.optBoolean("eligible"), o.optLong("ends_at_unix"),

@@ -2,9 +2,9 @@ package com.renvarix.accelerator.data
 
 import okhttp3.Request
 
-internal suspend fun fetchSubscriptionBlock(sub: String): String {
-    val req = Request.Builder().url("https://panel.accelerator.example/s/$sub?client=app").get().build()
-    // use closes the response, so the body has to be read inside this block.
+internal suspend fun fetchSubscriptionByUrlRequest(url: String): String {
+    // Requests the caller's URL exactly as given, without adding client=app.
+    val req = Request.Builder().url(url).get().build()
     Backend.client.newCall(req).execute().use { resp ->
         if (!resp.isSuccessful) throw BackendException("订阅拉取失败 HTTP ${resp.code}")
         return resp.body?.string() ?: throw BackendException("订阅为空")

@@ -1,0 +1,67 @@
+package com.renvarix.accelerator
+
+import android.app.Application
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.renvarix.accelerator.data.Backend
+import com.renvarix.accelerator.data.Session
+import com.renvarix.accelerator.vpn.VpnState
+import com.renvarix.accelerator.vpn.VpnStats
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
+
+/** The app against a MockWebServer backend: routes are "METHOD /path" → response; every request is kept. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+    val server = MockWebServer()
+    private val routes = ConcurrentHashMap<String, MockResponse>()
+    val requests = CopyOnWriteArrayList<RecordedRequest>()
+    val app: Application get() = ApplicationProvider.getApplicationContext()
+    val session: Session get() = Session(app)
+
+    @Before
+    fun startBackend() {
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                requests += request
+                return routes["${request.method} ${request.path!!.substringBefore('?')}"] ?: MockResponse().setResponseCode(404)
+            }
+        }
+        server.start()
+        Backend.BASE = server.url("/").toString().trimEnd('/')
+        VpnState.running.value = false; VpnState.busy.value = false; VpnState.error.value = null
+        VpnStats.reset()
+    }
+
+    @After
+    fun stopBackend() = server.shutdown()
+
+    fun ok(route: String, data: String) = plain(route, """{"code":0,"message":"ok","data":$data}""")
+    fun fail(route: String, message: String) = plain(route, """{"code":1,"message":"$message","data":null}""")
+    fun plain(route: String, body: String) { routes[route] = MockResponse().setBody(body) }
+    fun body(route: String): String =
+        requests.last { "${it.method} ${it.path!!.substringBefore('?')}" == route }.body.readUtf8()
+
+    fun signIn() { session.accessToken = "acc-1"; session.refreshToken = "ref-1"; session.email = "me@example.com" }
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+
+    fun waitFor(text: String) = compose.waitUntil(5000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
+    fun click(text: String) { waitFor(text); compose.onNodeWithText(text).performClick() }
+    fun waitToast(text: String) = compose.waitUntil(5000) { ShadowToast.getTextOfLatestToast() == text }
+}
