@@ -1,10 +1,15 @@
 package com.renvarix.accelerator
 
 import android.app.Application
+import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import android.content.Intent
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.renvarix.accelerator.data.Backend
@@ -12,6 +17,7 @@ import com.renvarix.accelerator.data.Session
 import com.renvarix.accelerator.vpn.VpnState
 import com.renvarix.accelerator.vpn.VpnStats
 import java.util.concurrent.ConcurrentHashMap
+import kotlinx.coroutines.test.StandardTestDispatcher
 import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -22,13 +28,22 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowToast
 
-/** The app against a MockWebServer backend: routes are "METHOD /path" → response; every request is kept. */
+/**
+ * The app against a MockWebServer backend: routes are "METHOD /path", or "METHOD /path Bearer x" for one
+ * access token, → response; every request is kept.
+ */
+@OptIn(ExperimentalTestApi::class)
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "xlarge")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 abstract class AppTest {
     @get:Rule
-    val compose = createEmptyComposeRule()
+    val compose = createEmptyComposeRule(StandardTestDispatcher())
     val server = MockWebServer()
     private val routes = ConcurrentHashMap<String, MockResponse>()
     val requests = CopyOnWriteArrayList<RecordedRequest>()
@@ -40,7 +55,8 @@ abstract class AppTest {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 requests += request
-                return routes["${request.method} ${request.path!!.substringBefore('?')}"] ?: MockResponse().setResponseCode(404)
+                val route = "${request.method} ${request.path!!.substringBefore('?')}"
+                return routes["$route ${request.getHeader("Authorization")}"] ?: routes[route] ?: MockResponse().setResponseCode(404)
             }
         }
         server.start()
@@ -49,8 +65,15 @@ abstract class AppTest {
         VpnStats.reset()
     }
 
+    private val launched = mutableListOf<ActivityScenario<MainActivity>>()
+
+    /** Lets animations end and closes the activities, so that no composition of this test outlives it. */
     @After
-    fun stopBackend() = server.shutdown()
+    fun stopBackend() {
+        compose.waitForIdle()
+        launched.forEach { it.close() }
+        server.shutdown()
+    }
 
     fun ok(route: String, data: String) = plain(route, """{"code":0,"message":"ok","data":$data}""")
     fun fail(route: String, message: String) = plain(route, """{"code":1,"message":"$message","data":null}""")
@@ -59,9 +82,14 @@ abstract class AppTest {
         requests.last { "${it.method} ${it.path!!.substringBefore('?')}" == route }.body.readUtf8()
 
     fun signIn() { session.accessToken = "acc-1"; session.refreshToken = "ref-1"; session.email = "me@example.com" }
-    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also { launched += it }
 
     fun waitFor(text: String) = compose.waitUntil(5000) { compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() }
     fun click(text: String) { waitFor(text); compose.onNodeWithText(text).performClick() }
+    fun type(label: String, text: String) = compose.onNode(hasSetTextAction() and hasText(label)).performTextInput(text)
+    fun startedActivity(): Intent {
+        compose.waitUntil(5000) { shadowOf(app).peekNextStartedActivity() != null }
+        return shadowOf(app).nextStartedActivity
+    }
     fun waitToast(text: String) = compose.waitUntil(5000) { ShadowToast.getTextOfLatestToast() == text }
 }
