@@ -249,6 +249,8 @@ def handle(method, path, query, body, headers, base):
 
 
 class Handler(BaseHTTPRequestHandler):
+    protocol_version = "HTTP/1.1"  # keep-alive: every reply carries its Content-Length
+
     def reply(self, status, body, kind="application/json; charset=utf-8"):
         data = body if isinstance(body, bytes) else body.encode()
         self.send_response(status)

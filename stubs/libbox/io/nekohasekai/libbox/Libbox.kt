@@ -29,13 +29,9 @@ object Libbox {
 }
 
 class BoxService internal constructor(val configContent: String, private val platform: PlatformInterface) {
-    /** The default interface last reported by the platform; empty while none is known. */
-    var defaultInterface = ""
-        private set
+    // Moves no packets, so the interface it is told of binds nothing.
     private val monitor = object : InterfaceUpdateListener {
-        override fun updateDefaultInterface(interfaceName: String, interfaceIndex: Int, isExpensive: Boolean, isConstrained: Boolean) {
-            defaultInterface = interfaceName
-        }
+        override fun updateDefaultInterface(interfaceName: String, interfaceIndex: Int, isExpensive: Boolean, isConstrained: Boolean) = Unit
     }
 
     fun start() = platform.startDefaultInterfaceMonitor(monitor)

@@ -42,6 +42,9 @@ import org.robolectric.shadows.ShadowToast
 @Config(qualifiers = "xlarge")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 abstract class AppTest {
+    // A standard test dispatcher resumes the screens' coroutines on the main thread after their IO,
+    // as on a device (toasts need it); "xlarge" rather than w/h qualifiers, with which a dialog
+    // holding a text field never gets idle under Robolectric.
     @get:Rule
     val compose = createEmptyComposeRule(StandardTestDispatcher())
     val server = MockWebServer()
