@@ -9,12 +9,14 @@ private fun selectorOf(config: JSONObject): JSONObject? {
     return (0 until outbounds.length()).map { outbounds.getJSONObject(it) }.firstOrNull { it.optString("type") == "selector" }
 }
 
-/** Node names listed by the subscription's selector; empty when there is none. */
-internal fun selectorNodes(configText: String): List<String> {
-    val selector = runCatching { selectorOf(JSONObject(configText)) }.getOrNull() ?: return emptyList()
+private fun nodesOf(selector: JSONObject): List<String> {
     val nodes = selector.optJSONArray("outbounds") ?: return emptyList()
     return (0 until nodes.length()).map { nodes.getString(it) }
 }
+
+/** Node names listed by the subscription's selector; empty when there is none. */
+internal fun selectorNodes(configText: String): List<String> =
+    runCatching { selectorOf(JSONObject(configText)) }.getOrNull()?.let(::nodesOf) ?: emptyList()
 
 /**
  * Applies the user's choices: the selector's default becomes [node] when it lists it; in `global`
@@ -24,7 +26,7 @@ internal fun selectorNodes(configText: String): List<String> {
 internal fun applyChoices(configText: String, node: String?, mode: String): String {
     val config = runCatching { JSONObject(configText) }.getOrNull() ?: return configText
     val selector = selectorOf(config) ?: return configText
-    if (node != null && node in selectorNodes(configText)) selector.put("default", node)
+    if (node != null && node in nodesOf(selector)) selector.put("default", node)
     if (mode == "global") {
         val route = config.optJSONObject("route") ?: JSONObject().also { config.put("route", it) }
         route.put("rules", JSONArray()).put("final", selector.getString("tag"))
