@@ -34,11 +34,14 @@ class YaliApplication : Application(), ImageLoaderFactory {
             runCatching {
                 val stack = Log.getStackTraceString(e)
                 File(app.filesDir, "last_crash.txt").writeText("${e.message}\n\n$stack")
-                Handler(app.mainLooper).post {
-                    Toast.makeText(app, "崩溃：${e.message}", Toast.LENGTH_LONG).show()
+                // A crash on the main thread has stopped its looper: the toast could never show there.
+                if (t !== app.mainLooper.thread) {
+                    Handler(app.mainLooper).post {
+                        Toast.makeText(app, "崩溃：${e.message}", Toast.LENGTH_LONG).show()
+                    }
+                    // Delays the previous handler so the posted toast has time to appear.
+                    Thread.sleep(1800)
                 }
-                // Delays the previous handler so the posted toast has time to appear.
-                Thread.sleep(1800)
             }
             default?.uncaughtException(t, e)
         }

@@ -30,6 +30,8 @@ class UpdateTest : AppTest() {
         assertEquals("com.renvarix.accelerator.fileprovider", install.data!!.authority)
         assertEquals(9000L, File(app.getExternalFilesDir(null), "yali-update.apk").length())
         assertTrue(install.flags and Intent.FLAG_GRANT_READ_URI_PERMISSION != 0)
+        // Backing out of the installer leaves the update to be tried again.
+        waitFor("立即更新")
     }
 
     @Test

@@ -1,12 +1,16 @@
 package com.renvarix.accelerator
 
+import android.net.ConnectivityManager
+import android.net.LinkProperties
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.performClick
+import com.renvarix.accelerator.vpn.NetMonitor
 import com.renvarix.accelerator.vpn.VpnState
 import com.renvarix.accelerator.vpn.VpnStats
 import com.renvarix.accelerator.vpn.YaliVpnService
 import com.renvarix.accelerator.vpn.applyChoices
+import io.nekohasekai.libbox.InterfaceUpdateListener
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -15,6 +19,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetwork
 
 class VpnTest : AppTest() {
     private val config = """{"outbounds":[{"type":"selector","tag":"proxy","outbounds":["香港 01","日本 01"],"default":"香港 01"},
@@ -87,5 +92,26 @@ class VpnTest : AppTest() {
         assertEquals("香港 01", got.getJSONArray("outbounds").getJSONObject(0).getString("default"))
         assertEquals(0, got.getJSONObject("route").getJSONArray("rules").length())
         assertEquals("proxy", got.getJSONObject("route").getString("final"))
+    }
+
+    @Test
+    fun aSecondAvailableNetworkDoesNotReplaceTheTrackedOne() {
+        val cm = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        val wifi = ShadowNetwork.newInstance(101)
+        val mobile = ShadowNetwork.newInstance(102)
+        cm.setLinkProperties(wifi, LinkProperties().apply { interfaceName = "wlan0" })
+        cm.setLinkProperties(mobile, LinkProperties().apply { interfaceName = "rmnet0" })
+        NetMonitor.start(app)
+        val callback = cm.networkCallbacks.single()
+        callback.onAvailable(wifi)
+        callback.onAvailable(mobile)
+        var told = ""
+        NetMonitor.setListener(object : InterfaceUpdateListener {
+            override fun updateDefaultInterface(interfaceName: String, interfaceIndex: Int, isExpensive: Boolean, isConstrained: Boolean) {
+                told = interfaceName
+            }
+        })
+        NetMonitor.stop()
+        assertEquals("wlan0", told)
     }
 }

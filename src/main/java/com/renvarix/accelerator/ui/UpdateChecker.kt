@@ -75,7 +75,9 @@ fun UpdateGate() {
             val file = File(context.getExternalFilesDir(null), "yali-update.apk")
             try {
                 Backend.downloadApk(current.url, file) { p -> progress = p }
-                if (!installApk(context, file)) progress = -1
+                // The installer runs apart from this dialog: backing out of it must leave the button.
+                installApk(context, file)
+                progress = -1
             } catch (e: Exception) {
                 Toast.makeText(context, e.message ?: "下载失败",
                     Toast.LENGTH_SHORT).show()

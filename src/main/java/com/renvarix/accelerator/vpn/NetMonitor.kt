@@ -27,8 +27,11 @@ object NetMonitor {
             .build()
         val cb = object : ConnectivityManager.NetworkCallback() {
             override fun onAvailable(network: Network) {
-                defaultNetwork = network
-                push()
+                // Fires for every matching network: a later one never replaces the tracked one.
+                if (defaultNetwork == null) {
+                    defaultNetwork = network
+                    push()
+                }
             }
 
             override fun onCapabilitiesChanged(network: Network, caps: NetworkCapabilities) {
