@@ -29,15 +29,14 @@ class YaliApplication : Application(), ImageLoaderFactory {
         super.onCreate()
         // Kept so the crash still reaches the previous handler after it is saved.
         val default = Thread.getDefaultUncaughtExceptionHandler()
-        val app: Application = this
         Thread.setDefaultUncaughtExceptionHandler { t, e ->
             runCatching {
                 val stack = Log.getStackTraceString(e)
-                File(app.filesDir, "last_crash.txt").writeText("${e.message}\n\n$stack")
+                File(filesDir, "last_crash.txt").writeText("${e.message}\n\n$stack")
                 // A crash on the main thread has stopped its looper: the toast could never show there.
-                if (t !== app.mainLooper.thread) {
-                    Handler(app.mainLooper).post {
-                        Toast.makeText(app, "崩溃：${e.message}", Toast.LENGTH_LONG).show()
+                if (t !== mainLooper.thread) {
+                    Handler(mainLooper).post {
+                        Toast.makeText(this, "崩溃：${e.message}", Toast.LENGTH_LONG).show()
                     }
                     // Delays the previous handler so the posted toast has time to appear.
                     Thread.sleep(1800)

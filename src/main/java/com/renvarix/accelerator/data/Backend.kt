@@ -7,7 +7,6 @@ import java.net.InetAddress
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-import kotlin.io.use
 import okhttp3.Dns
 import okhttp3.MediaType
 import okhttp3.MediaType.Companion.toMediaType
@@ -112,7 +111,7 @@ object Backend {
         loginRequest(email, password)
     }
 
-    /// 刷新 access token，拿不到时返回 null。
+    /** 刷新 access token，拿不到时返回 null。 */
     suspend fun refreshAccess(session: Session): String? = withContext(Dispatchers.IO) {
         refreshAccessRequest(session)
     }
@@ -132,13 +131,14 @@ object Backend {
 
     // -------- 新用户注册辅助接口 --------
 
-    /// 发注册验证码到邮箱。
+    /** 发注册验证码到邮箱。 */
     suspend fun sendRegisterCode(email: String): Unit = withContext(Dispatchers.IO) {
         sendRegisterCodeRequest(email)
     }
 
-    /// 注册新账号。code 是邮件里的验证码；inviteCode 可选。
-    /// 失败抛 BackendException。
+    /** 注册新账号。code 是邮件里的验证码；inviteCode 可选。
+     *  失败抛 BackendException。
+     */
     suspend fun register(
         email: String, password: String, code: String, inviteCode: String = "",
     ): Unit = withContext(Dispatchers.IO) {
@@ -167,7 +167,7 @@ object Backend {
         submitWithdrawalRequest(session, amountFen, method, account)
     }
 
-    /// 用 access token 换取订阅 token。
+    /** 用 access token 换取订阅 token。 */
     suspend fun subscriptionToken(accessToken: String): String = withContext(Dispatchers.IO) {
         subscriptionTokenRequest(accessToken)
     }

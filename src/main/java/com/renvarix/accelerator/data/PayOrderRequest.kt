@@ -4,7 +4,7 @@ import okhttp3.Request
 import org.json.JSONObject
 
 internal suspend fun payOrderRequest(session: Session, orderId: Long, channel: String): String {
-    val t = session.accessToken ?: throw BackendException("请先登录")
+    val token = session.accessToken ?: throw BackendException("请先登录")
     fun call(access: String): String {
         val req = Request.Builder()
             .url("${Backend.BASE}/api/v1/orders/$orderId/pay?channel=$channel")
@@ -14,9 +14,9 @@ internal suspend fun payOrderRequest(session: Session, orderId: Long, channel: S
     }
     // On an auth error, refresh once and retry. Any other error, or a failed refresh, rethrows the
     // original exception.
-    return try { call(t) } catch (e: BackendException) {
+    return try { call(token) } catch (e: BackendException) {
         if (!Backend.isAuthError(e)) throw e
-        val a = Backend.refreshAccess(session) ?: throw e
-        call(a)
+        val newToken = Backend.refreshAccess(session) ?: throw e
+        call(newToken)
     }
 }

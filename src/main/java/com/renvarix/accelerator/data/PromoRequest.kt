@@ -5,7 +5,7 @@ import org.json.JSONObject
 
 internal suspend fun promoRequest(session: Session): PromoInfo? {
     // Without an access token there is no promo to show.
-    val t = session.accessToken ?: return null
+    val token = session.accessToken ?: return null
     fun fetch(access: String): PromoInfo {
         val req = Request.Builder().url("${Backend.BASE}/api/v1/promo")
             .header("Authorization", "Bearer $access").get().build()
@@ -15,9 +15,9 @@ internal suspend fun promoRequest(session: Session): PromoInfo? {
     }
     // Every failure returns null instead of throwing, including an auth error whose refresh or
     // retry also fails.
-    return try { fetch(t) } catch (e: BackendException) {
+    return try { fetch(token) } catch (e: BackendException) {
         if (!Backend.isAuthError(e)) return null
-        val a = Backend.refreshAccess(session) ?: return null
-        runCatching { fetch(a) }.getOrNull()
+        val newToken = Backend.refreshAccess(session) ?: return null
+        runCatching { fetch(newToken) }.getOrNull()
     } catch (e: Exception) { null }
 }

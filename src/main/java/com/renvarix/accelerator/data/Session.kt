@@ -53,7 +53,7 @@ class Session(context: Context) {
     fun getDeviceId(): String {
         var id = sp.getString("device_id", null)
         // Generated once and saved with apply; later calls return the stored value.
-        if (id == null) { id = java.util.UUID.randomUUID().toString(); sp.edit().putString("device_id", id).apply() }
+        if (id == null) { id = UUID.randomUUID().toString(); sp.edit().putString("device_id", id).apply() }
         return id
     }
 

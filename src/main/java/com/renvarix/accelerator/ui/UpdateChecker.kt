@@ -61,7 +61,7 @@ fun UpdateGate() {
 
     LaunchedEffect(Unit) {
         val u = Backend.checkUpdate()
-        if (u != null && u.versionCode > curCode && !u.url.isBlank()) info = u
+        if (u != null && u.versionCode > curCode && u.url.isNotBlank()) info = u
     }
 
     val current = info ?: return
