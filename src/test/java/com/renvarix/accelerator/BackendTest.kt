@@ -8,7 +8,7 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
 import org.junit.Test
 
-/** The rules the jobs rest on: expired tokens are refreshed once, other refusals reach the caller. */
+/** Expired tokens are refreshed once; other refusals reach the caller. */
 class BackendTest : AppTest() {
     @Test
     fun anExpiredAccessTokenIsRefreshedAndTheCallRetried() {

@@ -1,6 +1,6 @@
 package com.renvarix.accelerator.data
 
 /**
- * Carries only a message. It is thrown when the session has no access token.
+ * Carries only a message: the backend's refusal, a failed download, or a missing access token.
  */
 class BackendException(message: String) : Exception(message)

@@ -244,8 +244,8 @@ fun PlansScreen(
 
                 else -> plans.forEach { plan ->
                     val bonus = if (promoActive) promo?.bonusFor(plan.billingPeriod) ?: 0 else 0
-                    // The bonus is 0 when the promo is inactive or bonusFor yields null. Only a
-                    // positive bonus adds the badge and green border.
+                    // The bonus is 0 when the promo is inactive or absent. Only a positive bonus adds
+                    // the badge and green border.
                     PlanCard(
                         plan = plan,
                         paying = paying,
